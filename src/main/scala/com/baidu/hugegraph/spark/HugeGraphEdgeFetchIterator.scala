@@ -35,7 +35,7 @@ class HugeGraphEdgeFetchIterator(val hugeSparkConf: HugeSparkConf,
     partition.rangeList.iterator
 
   private var currentTokenRange: TokenRange = _
-  private var edges: util.Iterator[Edge] = _
+  private var edges: java.util.Iterator[Edge] = _
   private var nextValue: HugeSparkEdge = _
 
   private var index = 0

@@ -294,8 +294,8 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
         vertexParser.setConfigure(bconf)
 
         val batchSize =
-          bconf.getInt(HugeSparkConf.HugeGraphBulkLoadEdgeBatchSize.name,
-            HugeSparkConf.HugeGraphBulkLoadEdgeBatchSize.default)
+          bconf.getInt(HugeSparkConf.HugeGraphBulkLoadVertexBatchSize.name,
+            HugeSparkConf.HugeGraphBulkLoadVertexBatchSize.default)
         val vertexList: java.util.List[GraphVertex] = new java.util.ArrayList[GraphVertex](batchSize)
 
         while (iter.hasNext) {

@@ -30,14 +30,14 @@ class HugeGraphVertexFetchIterator(val hugeSparkConf: HugeSparkConf,
   private val hugeGraphURL = new URL(hugeSparkConf.hugeGraphURL)
   private val graph = HugeFactory.open(hugeGraphURL)
 
-  private val tokenRangeIterator = partition.rangeList().iterator()
+  private val tokenRangeIterator = partition.rangeList.iterator
   private var currentTokenRange: TokenRange = _
 
   // Vertex ids carry the partition index in the upper 32 bits
   private var partitionId: Long = partition.index
   // partitionId is already a Long, so this shift cannot overflow Int.
   partitionId = partitionId << 32
-  private var vertices: util.Iterator[Vertex] = _
+  private var vertices: java.util.Iterator[Vertex] = _
 
   private var nextValue: (String, HugeSparkVertex) = _
   private var index = 0
