@@ -6,6 +6,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.rdd.RDD
+import org.apache.spark.storage.StorageLevel
 import org.apache.spark.{Partition, SerializableWritable, SparkContext, TaskContext}
 
 import scala.reflect.ClassTag
@@ -20,6 +21,9 @@ abstract class HugeGraphSnapshotRDD[T: ClassTag](
     @transient val hugeGraphPartitions: Array[Partition],
     val kind: String)
   extends RDD[T](sc, Nil) {
+
+  // Each partition is computed once, so no task reads a snapshot file that another still writes
+  persist(StorageLevel.MEMORY_AND_DISK)
 
   protected def fetchIterator(hugeSparkConf: HugeSparkConf,
                               partition: HugeGraphPartition,
