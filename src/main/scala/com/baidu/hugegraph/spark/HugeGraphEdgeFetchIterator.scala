@@ -10,6 +10,7 @@ import com.baidu.hugegraph.spark.util.HugeGraphBackend
 import com.baidu.hugegraph.structure.HugeEdge
 import com.baidu.hugegraph.`type`.HugeType
 import org.apache.hadoop.fs.{FSDataOutputStream, FileSystem, Path}
+import org.apache.spark.TaskContext
 import org.apache.tinkerpop.gremlin.structure.{Direction, Edge}
 
 class HugeGraphEdgeFetchIterator(val hugeSparkConf: HugeSparkConf,
@@ -39,16 +40,21 @@ class HugeGraphEdgeFetchIterator(val hugeSparkConf: HugeSparkConf,
   private var nextValue: HugeSparkEdge = _
 
   private var index = 0
+  private var finished = false
+
+  // A task that ends before the scan does, by an error or an early stop, still closes both
+  TaskContext.get().addTaskCompletionListener[Unit](_ =>
+    if (!finished) { oos.close(); graph.close() })
 
   /**
    * Buffers at most one edge in nextValue. Only OUT-direction edges are emitted, and any other
-   * direction is skipped by calling hasNext again. An undirected label throws.
+   * direction is skipped by looping until an edge is buffered. An undirected label throws.
    */
   override def hasNext: Boolean = synchronized {
-    if (nextValue == null) {
+    while (nextValue == null) {
       if (edges == null || !edges.hasNext) {
-        // Update to the next token range
-        while (tokenRangeIterator.hasNext) {
+        // Update to the next token range, until one has edges left
+        while (tokenRangeIterator.hasNext && (edges == null || !edges.hasNext)) {
           currentTokenRange = tokenRangeIterator.next()
           val q = new ConditionQuery(HugeType.EDGE)
           q.scan(currentTokenRange.start, currentTokenRange.end)
@@ -61,38 +67,36 @@ class HugeGraphEdgeFetchIterator(val hugeSparkConf: HugeSparkConf,
               if (edge.direction == Direction.OUT) {
                 nextValue = HugeSparkEdge.fromHugeEdge(edge)
                 return true
-              } else {
-                return hasNext
               }
             } else {
               throw new RuntimeException("not implemented yet!")
             }
           }
         }
-        // Finished scanning all partition input
-        val metaOs = fs.create(splitMeta)
-        metaOs.writeLong(index)
-        metaOs.close()
-        oos.close()
-        graph.close()
-        false
+        if (edges == null || !edges.hasNext) {
+          // Finished scanning all partition input, once
+          if (finished) return false
+          finished = true
+          val metaOs = fs.create(splitMeta)
+          metaOs.writeLong(index)
+          metaOs.close()
+          oos.close()
+          graph.close()
+          return false
+        }
       } else {
         val edge = edges.next().asInstanceOf[HugeEdge]
         if (edge.schemaLabel().directed()) {
           if (edge.direction() == Direction.OUT) {
             nextValue = HugeSparkEdge.fromHugeEdge(edge)
-            true
-          } else {
-            hasNext
           }
         } else {
           throw new RuntimeException("not implemented yet!")
         }
       }
-    } else {
-      // An edge is already buffered, so repeated hasNext calls do not advance the scan.
-      true
     }
+    // An edge is already buffered, so repeated hasNext calls do not advance the scan.
+    true
   }
 
   override def next(): HugeSparkEdge = synchronized {

@@ -6,6 +6,7 @@ import com.baidu.hugegraph.backend.query.ConditionQuery
 import com.baidu.hugegraph.spark.util.HugeGraphBackend
 import com.baidu.hugegraph.structure.HugeVertex
 import org.apache.hadoop.fs.{FileSystem, Path}
+import org.apache.spark.TaskContext
 import org.apache.tinkerpop.gremlin.structure.Vertex
 import java.io.{ObjectOutputStream, OutputStream}
 import java.net.URL
@@ -41,6 +42,11 @@ class HugeGraphVertexFetchIterator(val hugeSparkConf: HugeSparkConf,
 
   private var nextValue: (String, HugeSparkVertex) = _
   private var index = 0
+  private var finished = false
+
+  // A task that ends before the scan does, by an error or an early stop, still closes them
+  TaskContext.get().addTaskCompletionListener[Unit](_ =>
+    if (!finished) { oos.close(); vertexOs.close(); graph.close() })
 
   override def hasNext: Boolean = {
     if (nextValue == null) {
@@ -69,7 +75,9 @@ class HugeGraphVertexFetchIterator(val hugeSparkConf: HugeSparkConf,
       }
 
       // Reached once every token range is exhausted: the meta file records how many vertices this
-      // partition wrote, then the streams and graph are closed.
+      // partition wrote, then the streams and graph are closed, the first time only.
+      if (finished) return false
+      finished = true
       val metaOs = fs.create(splitMeta, true)
       metaOs.writeLong(index)
       metaOs.close()

@@ -126,6 +126,16 @@ class HugeGraphSparkContextFunctionsTest {
   }
 
   @Test
+  def hugeGraphSkipsALongRunOfInEdges(): Unit = {
+    withSpark() { (functions, confUrl, _) =>
+      val edgeFile = temp.newFile()
+      Files.write(edgeFile.toPath, (1 to InEdges).map(i => s"$i,999507974").asJava)
+      functions.bulkloadTextHugeGraphEdges(edgeFile.toString, classOf[TextEdgeParser])
+      assertEquals(InEdges, functions.hugeGraph("g", confUrl).edges.count())
+    }
+  }
+
+  @Test
   def hugeGraphReadsTheSnapshotOfTheSameNameAgain(): Unit = {
     withLoadedGraph { (functions, _, dir) =>
       val first = summary(functions.hugeGraph("g"))
@@ -185,6 +195,7 @@ object HugeGraphSparkContextFunctionsTest {
   val EdgeFile = "src/test/resources/example/edges.txt"
   val PersonIds = Set("person:999507974", "person:467216174", "person:112233445",
     "person:556677889")
+  val InEdges = 100000
   val Relations = Set(("person:999507974", "person:467216174"),
     ("person:467216174", "person:112233445"), ("person:112233445", "person:999507974"),
     ("person:556677889", "person:999507974"))
