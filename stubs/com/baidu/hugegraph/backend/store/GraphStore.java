@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
@@ -45,6 +46,10 @@ public final class GraphStore {
     private final TreeMap<String, HugeVertex> vertexRows = new TreeMap<>();
     private final TreeMap<String, HugeEdge> edgeRows = new TreeMap<>();
     private long edgeSequence = 0L;
+    /**
+     * The clients connected to this store and not closed
+     */
+    public final AtomicInteger clients = new AtomicInteger();
 
     public static GraphStore open(String name) {
         return STORES.computeIfAbsent(name, key -> new GraphStore());

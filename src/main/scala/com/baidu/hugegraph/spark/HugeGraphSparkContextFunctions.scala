@@ -269,6 +269,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
       if (createSchema) {
         vertexParser.createOrUpdateSchema(schema)
       }
+      hugeClient.close()
     }
 
     sc.textFile(path)
@@ -319,6 +320,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
         hugeClientRetryWithSleep(hugeClient.graph().addVertices(vertexList),
           retryTimes, retrySleepTimeMS)
         vertexList.clear()
+        hugeClient.close()
         (Seq(index)).iterator
       }
       }.sum()
@@ -357,6 +359,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
       val hugeClient = new HugeClient(url, name)
       val schema = hugeClient.schema
       edgeParser.createOrUpdateSchema(schema)
+      hugeClient.close()
     }
 
     sc.textFile(path)
@@ -404,6 +407,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
         hugeClientRetryWithSleep(hugeClient.graph().addEdges(edgeList),
           retryTimes, retrySleepTimeMS)
         edgeList.clear
+        hugeClient.close()
 
         (Seq(index)).iterator
       }

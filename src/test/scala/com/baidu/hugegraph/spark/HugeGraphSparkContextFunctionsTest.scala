@@ -7,6 +7,7 @@ import java.util.UUID
 
 import com.baidu.hugegraph.HugeFactory
 import com.baidu.hugegraph.backend.query.ConditionQuery
+import com.baidu.hugegraph.backend.store.GraphStore
 import com.baidu.hugegraph.driver.HugeClient
 import com.baidu.hugegraph.rest.ClientException
 import com.baidu.hugegraph.spark.HugeGraphSparkContextFunctionsTest._
@@ -62,6 +63,7 @@ class HugeGraphSparkContextFunctionsTest {
       HugeSparkConf.HugeGraphBulkLoadEdgeBatchSize.name -> "1000") { (functions, confUrl, _) =>
       assertEquals(4.0, functions.bulkloadTextHugeGraphVertices(VertexFile,
         classOf[BatchCheckingVertexParser]), 0)
+      assertEquals(0, connectedClients(functions))
       assertEquals(PersonIds, storedRows(confUrl, HugeType.VERTEX).map(_.id.toString).toSet)
       val label = schema(functions).getVertexLabel("person")
       assertEquals(List("id"), label.primaryKeys.asScala)
@@ -74,6 +76,7 @@ class HugeGraphSparkContextFunctionsTest {
     withSpark() { (functions, confUrl, _) =>
       functions.bulkloadTextHugeGraphVertices(VertexFile, classOf[TextVertexParser])
       assertEquals(5.0, functions.bulkloadTextHugeGraphEdges(EdgeFile, classOf[TextEdgeParser]), 0)
+      assertEquals(0, connectedClients(functions))
       val edges = storedRows(confUrl, HugeType.EDGE).map(_.asInstanceOf[HugeEdge])
         .filter(_.direction == Direction.OUT)
         .map(edge => (edge.sourceVertex.id.asString, edge.targetVertex.id.asString))
@@ -202,6 +205,9 @@ object HugeGraphSparkContextFunctionsTest {
 
   def schema(functions: HugeGraphSparkContextFunctions) = new HugeClient("",
     functions.sc.getConf.get(HugeSparkConf.HugeGraphBulkLoadDatabaseName.name)).schema()
+
+  def connectedClients(functions: HugeGraphSparkContextFunctions): Int = GraphStore.open(
+    functions.sc.getConf.get(HugeSparkConf.HugeGraphBulkLoadDatabaseName.name)).clients.get
 
   /** Every row of a type in the store that the conf names, by a scan over all ids */
   def storedRows(confUrl: String, rowType: HugeType): List[Element] = {
