@@ -46,6 +46,7 @@ class HugeSparkEdge(
 		} catch {
 			case exception: IOException =>
 				exception.printStackTrace()
+				throw exception
 		}
 	}
 
@@ -68,6 +69,7 @@ class HugeSparkEdge(
 		} catch {
 			case exception: IOException =>
 				exception.printStackTrace()
+				throw exception
 		}
 	}
 }

@@ -12,6 +12,7 @@ object HugeGraphBackend {
           RegisterUtil.registerCassandra()
         } catch {
           case e: Exception => println("Exception occured in HugeGraphBackend.initBackend ")
+            throw e
         }
         inited = true;
       }
