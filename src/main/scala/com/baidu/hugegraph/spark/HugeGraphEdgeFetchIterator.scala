@@ -26,8 +26,8 @@ class HugeGraphEdgeFetchIterator(val hugeSparkConf: HugeSparkConf,
   /**
    * Overwrite is true, so a rerun of this partition replaces the earlier edge file.
    */
-  val edgeIs: FSDataOutputStream = fs.create(edgePath, true)
-  private val oos = new ObjectOutputStream(edgeIs)
+  val edgeOs: FSDataOutputStream = fs.create(edgePath, true)
+  private val oos = new ObjectOutputStream(edgeOs)
 
   private val hugeGraphURL = new URL(hugeSparkConf.hugeGraphURL)
   private val graph = HugeFactory.open(hugeGraphURL)

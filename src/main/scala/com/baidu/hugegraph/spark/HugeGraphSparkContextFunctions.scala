@@ -101,7 +101,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
 
     val snapshotPath = new Path(snapshotBaseDirPath, hugeSparkConf.hugeGraphName)
 
-    var readFromBakcend = true
+    var readFromBackend = true
     // An existing snapshot directory is reused only if it holds at least one vertex and one edge
     // "meta" file; otherwise it is deleted and the graph is read from the backend again.
     if (fs.exists(snapshotPath)) {
@@ -118,7 +118,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
         if (vertexPartitionNum == 0 || edgePartitionNum == 0) {
           fs.delete(snapshotPath, true)
         } else {
-          readFromBakcend = false
+          readFromBackend = false
           // Snapshot partitions carry no token ranges; only their index and the count of meta
           // files matter here.
           vertexPartitions = (0 until vertexPartitionNum)
@@ -132,7 +132,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
       }
     }
 
-    if (readFromBakcend) {
+    if (readFromBackend) {
       // Created before reading so a later call finds the snapshot directory.
       fs.mkdirs(snapshotPath)
       // get partitions
