@@ -260,7 +260,6 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
       HugeSparkConf.HugeGraphBulkLoadCheckSchema.default)) {
       var vertexParser = ReflectionUtils.newInstance(vertexParserClass,
         sc.hadoopConfiguration)
-        .asInstanceOf[VertexParser]
       vertexParser.setConfigure(bconf)
       val hugeClient: HugeClient = new HugeClient(url, name)
       val schema = hugeClient.schema
@@ -350,7 +349,7 @@ class HugeGraphSparkContextFunctions(@transient val sc: SparkContext)
     if (bconf.getBoolean(HugeSparkConf.HugeGraphBulkLoadCheckSchema.name,
       HugeSparkConf.HugeGraphBulkLoadCheckSchema.default)) {
       var edgeParser = ReflectionUtils.newInstance(edgeParserClass,
-        sc.hadoopConfiguration).asInstanceOf[EdgeParser]
+        sc.hadoopConfiguration)
       edgeParser.setConfigure(bconf)
       val url = bconf.get(HugeSparkConf.HugeGraphBulkLoadDatabaseUrl.name,
         HugeSparkConf.HugeGraphBulkLoadDatabaseUrl.default)

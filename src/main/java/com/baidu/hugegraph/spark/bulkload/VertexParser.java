@@ -69,7 +69,7 @@ public abstract class VertexParser implements Serializable {
         primaryKeysSet.removeAll(existSchema.properties());
 
         // Copy so propertyKeys stays intact; only names the label lacks are appended.
-        List<String> propertiesSet =new ArrayList<>(propertyKeys);;
+        List<String> propertiesSet =new ArrayList<>(propertyKeys);
 
         propertiesSet.removeAll(existSchema.properties());
         if(propertiesSet.size()>0){
